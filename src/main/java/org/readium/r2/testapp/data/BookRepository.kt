@@ -25,12 +25,13 @@ class BookRepository(context: Context) : SQLiteOpenHelper(context, "books.db", n
 
     fun get(id: Long): Book? = query(id).firstOrNull()
 
-    fun add(book: Book): Long {
+    fun add(book: Book) {
         val values = ContentValues().apply {
             put("title", book.title)
             put("href", book.href)
         }
-        return writableDatabase.insert("books", null, values).also { changes.value++ }
+        writableDatabase.insert("books", null, values)
+        changes.value++
     }
 
     fun remove(id: Long) {
