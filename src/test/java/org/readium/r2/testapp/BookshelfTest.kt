@@ -1,6 +1,7 @@
 package org.readium.r2.testapp
 
 import android.content.DialogInterface
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -110,6 +111,20 @@ class BookshelfTest {
         looper.idleFor(Duration.ofSeconds(1))
         assertEquals(0, ads().size)
         assertNull(startedActivity())
+    }
+
+    @Test
+    fun tapAfterAFailedAdLoadLoadsItAgain() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val online = manager.activeNetworkInfo
+        val network = shadowOf(manager)
+        network.setActiveNetworkInfo(null)
+        start()
+        tap(2)
+        network.setActiveNetworkInfo(online)
+        tap(2)
+        tap(2)
+        assertEquals(1, ads().size)
     }
 
     @Test

@@ -1,10 +1,12 @@
-// Stand-in for Google Mobile Ads' interstitial ads, which no registry here serves: every load
-// succeeds a second later, on the main looper, and the ad is a plain dialog whose closing dismisses it.
+// Stand-in for Google Mobile Ads' interstitial ads, which no registry here serves: a load answers a
+// second later, on the main looper, and fails with no network; the ad is a plain dialog whose closing
+// dismisses it.
 package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.ads.AdRequest
@@ -32,7 +34,11 @@ class InterstitialAd private constructor() {
 
     companion object {
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) {
-            Handler(Looper.getMainLooper()).postDelayed({ callback.onAdLoaded(InterstitialAd()) }, 1000)
+            val network = context.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo
+            Handler(Looper.getMainLooper()).postDelayed({
+                if (network?.isConnected == true) callback.onAdLoaded(InterstitialAd())
+                else callback.onAdFailedToLoad(LoadAdError())
+            }, 1000)
         }
     }
 }

@@ -292,8 +292,9 @@ class BookshelfFragment : Fragment() {
         bookshelfAdapter = BookshelfAdapter(
             // Book click: open the book, possibly after an interstitial ad
             onBookClick = { book ->
-                // If ad not ready, block opening book
+                // If ad not ready, block opening book and load the ad again if its last load failed
                 if (!isInterstitialReady) {
+                    preloadInterstitial()
                     Toast.makeText(
                         requireContext(),
                         "Preparing your books, please wait...",
@@ -333,6 +334,11 @@ class BookshelfFragment : Fragment() {
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        hideLoading()
+        super.onDestroyView()
     }
 
     // ----- ViewModel event handling -----
