@@ -12,7 +12,7 @@ class ReaderActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val book = (application as Application).bookRepository.get(intent.getLongExtra("bookId", -1))!!
+        val book = (application as Application).bookRepository.get(intent.getLongExtra(ReaderActivityContract.EXTRA_BOOK_ID, -1))!!
         title = book.title
         val textView = TextView(this).apply {
             text = File(book.href).readText()

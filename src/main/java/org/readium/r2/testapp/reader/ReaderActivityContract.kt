@@ -10,7 +10,11 @@ class ReaderActivityContract : ActivityResultContract<ReaderActivityContract.Arg
     class Arguments(val bookId: Long)
 
     override fun createIntent(context: Context, input: Arguments): Intent =
-        Intent(context, ReaderActivity::class.java).putExtra("bookId", input.bookId)
+        Intent(context, ReaderActivity::class.java).putExtra(EXTRA_BOOK_ID, input.bookId)
 
     override fun parseResult(resultCode: Int, intent: Intent?) {}
+
+    companion object {
+        const val EXTRA_BOOK_ID = "bookId"
+    }
 }
