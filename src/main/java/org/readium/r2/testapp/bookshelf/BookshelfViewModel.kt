@@ -1,6 +1,7 @@
 package org.readium.r2.testapp.bookshelf
 
 import android.app.Activity
+import android.content.Context
 import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import java.io.File
@@ -20,7 +21,7 @@ class BookshelfViewModel(application: android.app.Application) : AndroidViewMode
 
     /** Copies the books of the assets' samples folder to storage and the bookshelf, on the first start only. */
     suspend fun importFromAssetFolder() {
-        val preferences = app.getSharedPreferences("bookshelf", 0)
+        val preferences = app.getSharedPreferences("bookshelf", Context.MODE_PRIVATE)
         if (preferences.getBoolean("samples_imported", false)) return
         for (name in app.assets.list("samples").orEmpty()) {
             val file = File(app.filesDir, name)
